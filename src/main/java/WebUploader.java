@@ -237,7 +237,7 @@ public class WebUploader extends JFrame {
 
         Icon folderIcon = UIManager.getIcon("FileView.directoryIcon");
         dropIconLabel = new JLabel(folderIcon);
-        if (folderIcon != null) {
+        if (folderIcon instanceof ImageIcon) {
             Image img = ((ImageIcon)folderIcon).getImage().getScaledInstance(64, 64, Image.SCALE_SMOOTH);
             dropIconLabel.setIcon(new ImageIcon(img));
         }
@@ -440,10 +440,11 @@ public class WebUploader extends JFrame {
             try {
                 // Reverse path order deletes children before their parent directories, so the log
                 // folder itself is removed last.
-                java.nio.file.Files.walk(tmp.toPath())
-                        .sorted(java.util.Comparator.reverseOrder())
-                        .map(java.nio.file.Path::toFile)
-                        .forEach(File::delete);
+                try (java.util.stream.Stream<java.nio.file.Path> walk = java.nio.file.Files.walk(tmp.toPath())) {
+                    walk.sorted(java.util.Comparator.reverseOrder())
+                            .map(java.nio.file.Path::toFile)
+                            .forEach(File::delete);
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -491,7 +492,7 @@ public class WebUploader extends JFrame {
         try {
             jar = new JarFile(file);
             Manifest manifest = jar.getManifest();
-            Attributes attributes = manifest.getMainAttributes();
+            Attributes attributes = manifest == null ? null : manifest.getMainAttributes();
 
             if (attributes != null) {
                 for (Iterator<Object> it = attributes.keySet().iterator(); it.hasNext(); ) {

@@ -74,6 +74,16 @@ class WebUploaderTest {
         assertEquals("AiCRO Uploader", window.getTitle());
         assertNotNull(window.getIconImage());
         assertEquals("A|B|true", field(window, "currentImageKey"));
+
+        // A look and feel whose folder icon is painted, not an image, still opens the window.
+        SwingUtilities.invokeAndWait(window::dispose);
+        System.setProperty("swing.systemlaf", "javax.swing.plaf.nimbus.NimbusLookAndFeel");
+        try {
+            WebUploader.main(new String[]{"aicro://A%7CB%7Ctrue/"});
+            assertNotNull(window());
+        } finally {
+            System.clearProperty("swing.systemlaf");
+        }
     }
 
     @Test
@@ -114,6 +124,8 @@ class WebUploaderTest {
         Files.writeString(tmp.resolve("plain.txt"), "not a jar");
         assertEquals("4.5.6", WebUploader.jarfileVersionChk(tmp.resolve("bundle.jar").toFile()));
         assertEquals("Unknown", WebUploader.jarfileVersionChk(tmp.resolve("plain.txt").toFile()));
+        new JarOutputStream(new FileOutputStream(tmp.resolve("bare.jar").toFile())).close();
+        assertEquals("Unknown", WebUploader.jarfileVersionChk(tmp.resolve("bare.jar").toFile()));
     }
 
     @Test
