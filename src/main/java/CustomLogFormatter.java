@@ -4,7 +4,7 @@ import java.util.logging.Formatter;
 import java.util.logging.LogRecord;
 
 /**
- * The formatter that iniLogger puts on its ConsoleHandler: one line per record with the time, the
+ * The formatter that initLogger puts on its ConsoleHandler: one line per record with the time, the
  * level and the message, e.g. "[2026-12-15 09:30:00] INFO : DicomLIB : v 1.2.3".
  */
 public class CustomLogFormatter extends Formatter {

@@ -58,7 +58,7 @@ import mainFX.AiCRO_WEB;
 
 public class WebUploader extends JFrame {
     private static final Logger LOG = Logger.getGlobal();
-    static String spliteString ="%7C";
+    static String splitString ="%7C";
 
 
     // Windows 11 Fluent Design Colors
@@ -89,7 +89,7 @@ public class WebUploader extends JFrame {
         String newImageKey = "";
         // The old log folder is removed before the logger is set up.
         delLogFolder();
-        iniLogger();
+        initLogger();
 
         if (args.length == 0) {
             System.out.println("Argument is null. Waiting for input...");
@@ -98,7 +98,7 @@ public class WebUploader extends JFrame {
             imageKey=imageKey.replaceAll("/","");
             // The replacement is written as "\\|" because backslash is an escape character in
             // replaceAll replacement strings; the result is a plain "|".
-            newImageKey = imageKey.replaceAll(spliteString, "\\|");
+            newImageKey = imageKey.replaceAll(splitString, "\\|");
         }
 
         // The lambda can only capture an effectively final variable, hence this copy.
@@ -391,14 +391,14 @@ public class WebUploader extends JFrame {
             // example, "A|B|true" gives true and "A|B" gives false. With no launch argument the
             // key is "", which splits to one empty segment, so the flag stays false.
             String[] key = currentImageKey.split("\\|");
-            boolean chkViwer = false;
+            boolean chkViewer = false;
 
             if (key.length > 0) {
-                chkViwer = key[key.length - 1].trim().equalsIgnoreCase("true");
+                chkViewer = key[key.length - 1].trim().equalsIgnoreCase("true");
             }
 
             // Any count of zero or less is reported as a failure.
-            int uploadCount = UploadData.startUpload(currentImageKey, selectedFile, chkViwer);
+            int uploadCount = UploadData.startUpload(currentImageKey, selectedFile, chkViewer);
 
             SwingUtilities.invokeLater(() -> {
                 // setUIStateUploading queues its own runnable, so the reset happens after the
@@ -434,13 +434,13 @@ public class WebUploader extends JFrame {
 
     private static void delLogFolder() {
         String m_sRootLibFolder = System.getProperty("user.dir");
-        File tmp = new File(m_sRootLibFolder + File.separator + "log");
+        File logFolder = new File(m_sRootLibFolder + File.separator + "log");
 
-        if (tmp.exists()) {
+        if (logFolder.exists()) {
             try {
                 // Reverse path order deletes children before their parent directories, so the log
                 // folder itself is removed last.
-                try (java.util.stream.Stream<java.nio.file.Path> walk = java.nio.file.Files.walk(tmp.toPath())) {
+                try (java.util.stream.Stream<java.nio.file.Path> walk = java.nio.file.Files.walk(logFolder.toPath())) {
                     walk.sorted(java.util.Comparator.reverseOrder())
                             .map(java.nio.file.Path::toFile)
                             .forEach(File::delete);
@@ -451,7 +451,7 @@ public class WebUploader extends JFrame {
         }
     }
 
-    private static void iniLogger(){
+    private static void initLogger(){
         String m_sRootLibFolder = System.getProperty("user.dir");
         // Create a console handler
         Handler handler = new ConsoleHandler();
